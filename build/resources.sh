@@ -37,3 +37,10 @@ android_resource_apk=$T/resources.ap_
 android_merged_assets=$T/assets
 android_custom_package=com.braribex.appshare
 PROPERTIES
+
+# Test data: tiny APKs made from one manifest, each with its own package and version.
+mkdir -p "$T/test-apks"
+for apk in com.example.beta-1 com.example.beta-2 com.example.gamma-1; do
+    aapt package -f -M src/test/apk/AndroidManifest.xml -I "$FRAMEWORK" --rename-manifest-package "${apk%-*}" \
+        --version-code "${apk##*-}" --version-name "${apk##*-}.0" -F "$T/test-apks/$apk.apk"
+done

@@ -2,6 +2,8 @@ package com.braribex.appshare;
 
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -75,7 +77,10 @@ public class ApplistService extends Service {
             }
         };
 
-        // Runs in the foreground for the whole load; the notification uses channel apps_refresh.
+        // Runs in the foreground for the whole load; the notification uses channel apps_refresh,
+        // which Android 8 and later need to exist first.
+        if (Build.VERSION.SDK_INT >= 26)
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel("apps_refresh", getString(R.string.refreshing_apps), NotificationManager.IMPORTANCE_LOW));
         startForeground(100, getNotification());
         // Every start books the next run, so the daily cycle continues on its own.
         setWakeUpAlarm();
