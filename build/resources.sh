@@ -16,7 +16,7 @@ unpack() {
         rm -rf "$dir"
         unzip -q -o "$aar" -d "$dir"
         for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-            if [ -f "$jar" ]; then unzip -q -o "$jar" -x 'META-INF/*' -d "$2"; fi
+            if [ -f "$jar" ]; then unzip -qq -o "$jar" -x 'META-INF/*' -d "$2"; fi
         done
         if [ -d "$dir/res" ]; then res+=(-S "$dir/res"); fi
         if [ -s "$dir/R.txt" ]; then

@@ -77,6 +77,7 @@ public class BackUpRecyclerAdapter extends RecyclerView.Adapter<BackUpRecyclerAd
     @Override
     public void onBindViewHolder(VersionViewHolder viewHolder, int i) {
         AppInfo app = mDisplayApps.get(i);
+        viewHolder.mPackage = app.mPackage;
         viewHolder.mAppIcon.setTag(app.mApkPath);
         // Stays hidden until the icon loader for this path finishes. The tag lets the loader
         // detect a recycled view.

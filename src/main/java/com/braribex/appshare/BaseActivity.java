@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
@@ -52,6 +53,12 @@ public class BaseActivity extends AppCompatActivity {
 
     int mMopubAdType = 0;
     boolean mCancelable = true;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mSP = getSharedPreferences("app_save", MODE_PRIVATE);
+    }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -261,7 +268,8 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     void loadBannerAd() {
-
+        if (canLoadBanner(ADMOB))
+            loadAdmob();
     }
 
     /**
@@ -414,7 +422,12 @@ public class BaseActivity extends AppCompatActivity {
 
 
     void loadAdmob() {
-
+        mAdmobAdView = new AdView(this);
+        mAdmobAdView.setAdSize(getAdSize());
+        mAdmobAdView.setAdUnitId("YOUR_ADMOB_BANNER_AD_UNIT_ID");
+        mAdmobAdView.setAdListener(new AdmobBannerListener(this));
+        mAdHolder.addView(mAdmobAdView);
+        mAdmobAdView.loadAd(new AdRequest.Builder().build());
     }
 
     private AdSize getAdSize() {
@@ -465,6 +478,7 @@ public class BaseActivity extends AppCompatActivity {
 
             }
         });
+        mAdHolder.addView(mMoPubView);
         mMoPubView.loadAd();
     }
 
@@ -569,7 +583,10 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     void loadAdmobInterstitialBase() {
-
+        mAdmobInter = new InterstitialAd(this);
+        mAdmobInter.setAdUnitId("YOUR_ADMOB_INTERSTITIAL_AD_UNIT_ID");
+        mAdmobInter.setAdListener(new AdmobInterstitialListener(this));
+        mAdmobInter.loadAd(new AdRequest.Builder().build());
     }
 
     public void loadInterstitialBase() {

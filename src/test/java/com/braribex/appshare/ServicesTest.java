@@ -6,6 +6,7 @@ import static com.braribex.appshare.TestApps.GAMMA;
 import static com.braribex.appshare.TestApps.apk;
 import static com.braribex.appshare.TestApps.backup;
 import static com.braribex.appshare.TestApps.install;
+import static com.braribex.appshare.TestApps.runUntilStopped;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,12 +14,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import org.junit.Test;
@@ -39,17 +38,6 @@ public class ServicesTest {
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
     private final File dir = new File(Utils.getStorageDir(app));
 
-    /** Runs the main looper until the service, started as the system does, stops itself. */
-    private static void runUntilStopped(Class<? extends Service> serviceClass) throws InterruptedException {
-        Service service = Robolectric.buildService(serviceClass).create().get();
-        long deadline = System.currentTimeMillis() + 30000;
-        while (!shadowOf(service).isStoppedBySelf()) {
-            assertTrue(serviceClass.getSimpleName() + " did not stop", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
     /** Asserts the next alarm is booked for tomorrow at the given hour, on the minute. */
     private void assertAlarmTomorrowAt(int hour) {
         Calendar alarm = Calendar.getInstance();
@@ -69,7 +57,7 @@ public class ServicesTest {
         File old = backup("com.example.beta-1", "beta.apk");
         prefs.edit().putBoolean("prefs_auto_update", true).commit();
 
-        runUntilStopped(ApplistService.class);
+        runUntilStopped(Robolectric.buildService(ApplistService.class).create().get());
 
         ArrayList<String> titles = new ArrayList<>();
         for (AppInfo info : new DBManager(app).getApps())
@@ -96,7 +84,7 @@ public class ServicesTest {
         File old = backup("com.example.beta-1", "beta.apk");
         File same = backup("com.example.gamma-1", "gamma.apk");
 
-        runUntilStopped(BackupService.class);
+        runUntilStopped(Robolectric.buildService(BackupService.class).create().get());
 
         assertFalse(old.exists());
         assertEquals(-1, Files.mismatch(apk("com.example.beta-2").toPath(), new File(dir, "Beta App.apk").toPath()));
@@ -111,14 +99,14 @@ public class ServicesTest {
         File old = backup("com.example.beta-1", "beta.apk");
         prefs.edit().putBoolean("prefs_auto_update", false).commit();
 
-        runUntilStopped(BackupUpdateService.class);
+        runUntilStopped(Robolectric.buildService(BackupUpdateService.class).create().get());
         assertTrue(old.exists());
         assertTrue(prefs.contains("lastupdate"));
         assertAlarmTomorrowAt(0);
 
         // Unset, the setting defaults to on.
         prefs.edit().remove("prefs_auto_update").commit();
-        runUntilStopped(BackupUpdateService.class);
+        runUntilStopped(Robolectric.buildService(BackupUpdateService.class).create().get());
         assertFalse(old.exists());
         assertTrue(new File(dir, "BetaApp-2-v2.0.apk").exists());
     }

@@ -1,10 +1,14 @@
 package com.braribex.appshare;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
 
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -14,7 +18,8 @@ import java.nio.file.Files;
 
 /**
  * Test helper: installs apps in Robolectric's package manager and puts backups in the backup
- * folder, from the test APKs that build/resources.sh makes (named package-versionCode).
+ * folder, from the test APKs that build/resources.sh makes (named package-versionCode); runs a
+ * started service until it stops.
  */
 final class TestApps {
     static final String ALPHA = "com.example.alpha";
@@ -43,5 +48,16 @@ final class TestApps {
         File file = new File(Utils.getStorageDir(context), fileName);
         Files.copy(apk(apk).toPath(), file.toPath());
         return file;
+    }
+
+    /** Runs the main looper until the service, started as the system does, stops itself. */
+    static void runUntilStopped(Service service) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (!shadowOf(service).isStoppedBySelf()) {
+            assertTrue(service.getClass().getSimpleName() + " did not stop", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
