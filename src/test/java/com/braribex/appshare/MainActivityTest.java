@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
@@ -78,19 +79,27 @@ public class MainActivityTest {
     }
 
     @Test
-    public void backUpAllAsksFirstThenStartsTheBackupAndShowsAnInterstitial() {
+    public void theMenuBacksUpAllAfterAskingAndOpensTheFolderAndSettingScreens() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(activity.getApplication() instanceof AppShareApplication);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, ((Toolbar) activity.findViewById(androidx.appcompat.R.id.action_bar)).getMenu().size());
+        shadowOf(activity).clickMenuItem(R.id.backup_folder);
+        assertEquals(EditFolderActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(activity).clickMenuItem(R.id.auto_update);
+        assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
         shadowOf(activity).clickMenuItem(R.id.backup_all);
         shadowOf(Looper.getMainLooper()).idle();
+        List<String> started = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(activity).getNextStartedService()) != null; )
+            started.add(intent.getComponent().getClassName());
+        assertFalse(started.contains(BackupService.class.getName()));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof AlertDialog && dialog.isShowing());
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-
-        List<String> started = new ArrayList<>();
-        for (Intent intent; (intent = shadowOf(activity).getNextStartedService()) != null; )
-            started.add(intent.getComponent().getClassName());
-        assertTrue(started.contains(BackupService.class.getName()));
+        assertEquals(BackupService.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
         assertEquals(1, activity.getSharedPreferences("app_save", Context.MODE_PRIVATE).getInt("ad_count", 0));
     }
 }

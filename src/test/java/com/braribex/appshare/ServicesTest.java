@@ -9,11 +9,13 @@ import static com.braribex.appshare.TestApps.install;
 import static com.braribex.appshare.TestApps.runUntilStopped;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -72,6 +74,7 @@ public class ServicesTest {
         assertTrue(loaded);
         assertTrue(app.getSharedPreferences("app_save", Context.MODE_PRIVATE).contains("refresh"));
         assertAlarmTomorrowAt(1);
+        assertNotNull(((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel("apps_refresh"));
         assertFalse(old.exists());
         assertEquals(-1, Files.mismatch(apk("com.example.beta-2").toPath(), new File(dir, "BetaApp-2-v2.0.apk").toPath()));
     }
