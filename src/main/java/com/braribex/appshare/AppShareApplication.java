@@ -1,17 +1,18 @@
 package com.braribex.appshare;
 
 import android.app.Application;
+import android.content.Context;
 
 import androidx.multidex.MultiDex;
 
 public class AppShareApplication extends Application
 {
     @Override
-    public void onCreate()
+    protected void attachBaseContext(Context base)
     {
-        super.onCreate();
+        super.attachBaseContext(base);
         // Makes classes in secondary dex files loadable on platforms without built-in multidex
-        // support.
+        // support, before any of them is used.
         MultiDex.install(this);
     }
 }

@@ -203,7 +203,7 @@ public class ApplistService extends Service {
 
     /**
      * Handles each backed-up APK whose package is still installed with a higher versionCode. It
-     * deletes the old file and copies the installed APK into the backup folder under a new name.
+     * copies the installed APK into the backup folder under a new name, then deletes the old file.
      */
     private void updateBackups()
     {
@@ -224,14 +224,18 @@ public class ApplistService extends Service {
                     if (packageInfo.versionCode > holder.mVersionCode)
                     {
                         // Label without spaces, version code, then v and the version name. Label
-                        // "My App", code 12 and name 1.2 give MyApp-12-v1.2.apk.
-                        String fileName = mPackageManager.getApplicationLabel(applicationInfo).toString().replace(" ", "") + "-" + packageInfo.versionCode + "-v" + packageInfo.versionName + ".apk";
+                        // "My App", code 12 and name 1.2 give MyApp-12-v1.2.apk. Slashes are dropped so
+                        // the file stays in the folder.
+                        String fileName = (mPackageManager.getApplicationLabel(applicationInfo).toString().replace(" ", "") + "-" + packageInfo.versionCode + "-v" + packageInfo.versionName + ".apk").replace("/", "");
                         fileName = mBackupPath + "/" + fileName;
-                        File f = new File(holder.mApkPath);
-                        f.delete();
-                        holder.mApkPath = fileName;
-                        copyFile(applicationInfo.sourceDir, holder.mApkPath);
-                        updateCount++;
+                        // The old file is deleted only after the copy succeeded.
+                        if (copyFile(applicationInfo.sourceDir, fileName))
+                        {
+                            File f = new File(holder.mApkPath);
+                            f.delete();
+                            holder.mApkPath = fileName;
+                            updateCount++;
+                        }
                     }
 
                 } catch (PackageManager.NameNotFoundException e)
@@ -244,18 +248,16 @@ public class ApplistService extends Service {
     }
 
     /**
-     * Errors are only logged, so the caller cannot tell whether the copy succeeded.
+     * Returns false when the copy failed; a partly written file is removed.
      */
-    private void copyFile(String src, String dest)
+    private boolean copyFile(String src, String dest)
     {
         File srcFile = new File(src);
         File destFile = new File(dest);
-        FileInputStream fin;
-        try
+        try (FileInputStream fin = new FileInputStream(srcFile);
+             FileOutputStream fout = new FileOutputStream(destFile))
         {
-            fin = new FileInputStream(srcFile);
             byte[] buffer = new byte[1000];
-            FileOutputStream fout = new FileOutputStream(destFile);
 
             int size = fin.read(buffer, 0, 1000);
             do
@@ -263,15 +265,16 @@ public class ApplistService extends Service {
                 fout.write(buffer, 0, size);
                 size = fin.read(buffer, 0, 1000);
             } while (size > 0);
-            fout.close();
-            fin.close();
+            return true;
         } catch (FileNotFoundException e)
         {
             e.printStackTrace();
         } catch (IOException e)
         {
             e.printStackTrace();
+            destFile.delete();
         }
+        return false;
     }
 
     /**

@@ -197,10 +197,10 @@ public class BackupService extends Service {
                 if (doBackup) {
                     //create backup
                     File src = new File(applicationInfo.sourceDir);
-                    // The destination name is the app label plus ".apk", so two apps with the same
-                    // label write to the same file.
+                    // The destination name is the app label without slashes, then the package, so
+                    // it stays in the folder and two apps with the same label keep their own files.
                     boolean bRet = copyFile(applicationInfo.sourceDir,
-                            mBackupPath + "/" + packageInfo.applicationInfo.loadLabel(mPackageManager) + ".apk");
+                            mBackupPath + "/" + packageInfo.applicationInfo.loadLabel(mPackageManager).toString().replace("/", "") + "-" + appName + ".apk");
                     Log.d(TAG, "from - " + applicationInfo.sourceDir + " to - " + mBackupPath + "/" + src.getName() + " - " + bRet);
 
                     // This counts copy attempts whatever copyFile returned.
@@ -245,6 +245,10 @@ public class BackupService extends Service {
         } catch (FileNotFoundException e) {
             Log.d(TAG, e.getMessage());
             e.printStackTrace();
+            try {
+                fos.close();
+            } catch (IOException ignored) {
+            }
             return false;
         }
 
@@ -253,7 +257,8 @@ public class BackupService extends Service {
         byte[] b = new byte[BUFSIZE];
 
         int bytesRead = 0;
-        try {
+        // Both streams are closed on every path out of the copy.
+        try (FileOutputStream out = fos; FileInputStream in = fis) {
             bytesRead = fis.read(b, 0, BUFSIZE);
 
 
@@ -266,9 +271,6 @@ public class BackupService extends Service {
                         fos.write(b, 0, bytesRead);
                     }
                 } while (bytesRead > 0); //file has been read
-
-                fis.close();
-                fos.close();
             }
         } catch (IOException e) {
             Log.d(TAG, e.getMessage());

@@ -36,6 +36,7 @@ public class BackupUpdateService extends Service {
     PackageManager mPackageManager;
     HashMap<String, ApplicationInfo> mInstalledApps = new HashMap<>();
     ArrayList<AppNameHolder> mBackedAppNames = new ArrayList<>();
+    Timer mTimer = new Timer();
 
     @Override
     public void onCreate() {
@@ -66,13 +67,15 @@ public class BackupUpdateService extends Service {
 
                 //When done, make sure the service stops itself:
                 stopSelf();
+                // Ends the timer's thread once its only task is done.
+                mTimer.cancel();
 
             }
         };
 
 
         //run once after 5 secs
-        (new Timer()).schedule(timerTask, 5000);
+        mTimer.schedule(timerTask, 5000);
         super.onCreate();
     }
 
@@ -127,16 +130,17 @@ public class BackupUpdateService extends Service {
                     if (packageInfo.versionCode > appNameHolder.mVersionCode) {
                         String appName = mPackageManager.getApplicationLabel(appInfo).toString().replace(" ", "");
                         // For label "My App", versionCode 12 and versionName "1.2", this gives
-                        // "MyApp-12-v1.2.apk".
-                        String apkPath = mBackupPath + "/" + appName + "-" + packageInfo.versionCode + "-v" + packageInfo.versionName + ".apk";
-                        //delete
-                        new File(appNameHolder.mApkPath).delete();
+                        // "MyApp-12-v1.2.apk". Slashes are dropped so the file stays in the folder.
+                        String apkPath = mBackupPath + "/" + (appName + "-" + packageInfo.versionCode + "-v" + packageInfo.versionName + ".apk").replace("/", "");
+                        // The old file is deleted only after the copy succeeded, so a failed copy
+                        // keeps it.
+                        if (copyFile(appInfo.sourceDir, apkPath)) {
+                            //delete
+                            new File(appNameHolder.mApkPath).delete();
 
-                        appNameHolder.mApkPath = apkPath;
-                        // The old file is already deleted at this point, and copyFile only prints
-                        // failures, so a failed copy leaves no backup for this app.
-                        copyFile(appInfo.sourceDir, appNameHolder.mApkPath);
-                        ++nUpdated;
+                            appNameHolder.mApkPath = apkPath;
+                            ++nUpdated;
+                        }
                     }
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
@@ -150,32 +154,30 @@ public class BackupUpdateService extends Service {
     }
 
     /**
-     * Errors are only printed; callers get no result.
+     * Returns false when the copy failed; a partly written file is removed.
      */
-    private void copyFile(String srcPath, String dstPath) {
+    private boolean copyFile(String srcPath, String dstPath) {
         File srcFile = new File(srcPath);
         File dstFile = new File(dstPath);
 
         int BUFFER_SIZE = 1000;
-        FileInputStream fileInputStream;
-        try {
-            fileInputStream = new FileInputStream(srcFile);
+        try (FileInputStream fileInputStream = new FileInputStream(srcFile);
+             FileOutputStream fos = new FileOutputStream(dstFile)) {
             byte bufferArray[] = new byte[BUFFER_SIZE];
-            FileOutputStream fos = new FileOutputStream(dstFile);
 
             int numberOfReadBytes = fileInputStream.read(bufferArray, 0, BUFFER_SIZE);
             do {
                 fos.write(bufferArray, 0, numberOfReadBytes);
                 numberOfReadBytes = fileInputStream.read(bufferArray, 0, BUFFER_SIZE);
             } while (numberOfReadBytes > 0);
-
-            fos.close();
-            fileInputStream.close();
+            return true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            dstFile.delete();
         }
+        return false;
     }
 
 

@@ -99,7 +99,8 @@ public class BaseActivity extends AppCompatActivity {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            BaseActivity activity = mActivity.get();
+            // mActivity is unset when the system rebuilds the dialog after a recreation.
+            BaseActivity activity = mActivity == null ? null : mActivity.get();
             // If the activity is gone, this falls through to the default DialogFragment dialog.
             if (activity != null) {
 
@@ -190,6 +191,7 @@ public class BaseActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        hideProgress();
         if (mAdmobAdView != null)
             mAdmobAdView.destroy();
         if (mMoPubView != null) {

@@ -103,6 +103,7 @@ public class DBManager extends SQLiteOpenHelper {
                     infos.add(info);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         }
         return infos;
     }

@@ -54,9 +54,12 @@ public class ServicesTest {
 
     @Test
     public void applistServiceStoresTheAppsAndUpdatesOlderBackups() throws Exception {
-        install("Beta App", BETA, 2, 0, "com.example.beta-2");
+        install("Beta / App", BETA, 2, 0, "com.example.beta-2");
         install("Alpha", ALPHA, 1, ApplicationInfo.FLAG_SYSTEM, "com.example.gamma-1");
         File old = backup("com.example.beta-1", "beta.apk");
+        // Gamma's installed APK can't be read, so its backup stays.
+        install("Gamma", GAMMA, 2, 0, "missing");
+        File kept = backup("com.example.gamma-1", "gamma.apk");
         prefs.edit().putBoolean("prefs_auto_update", true).commit();
 
         runUntilStopped(Robolectric.buildService(ApplistService.class).create().get());
@@ -64,7 +67,7 @@ public class ServicesTest {
         ArrayList<String> titles = new ArrayList<>();
         for (AppInfo info : new DBManager(app).getApps())
             titles.add(info.mName);
-        assertTrue(titles.contains("Alpha") && titles.contains("Beta App"));
+        assertTrue(titles.contains("Alpha") && titles.contains("Beta / App"));
         ArrayList<String> sorted = new ArrayList<>(titles);
         Collections.sort(sorted);
         assertEquals(sorted, titles);
@@ -77,6 +80,7 @@ public class ServicesTest {
         assertNotNull(((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel("apps_refresh"));
         assertFalse(old.exists());
         assertEquals(-1, Files.mismatch(apk("com.example.beta-2").toPath(), new File(dir, "BetaApp-2-v2.0.apk").toPath()));
+        assertTrue(kept.exists());
     }
 
     @Test
@@ -84,22 +88,29 @@ public class ServicesTest {
         install("Beta App", BETA, 2, 0, "com.example.beta-2");
         install("Gamma", GAMMA, 1, 0, "com.example.gamma-1");
         install("Alpha", ALPHA, 1, ApplicationInfo.FLAG_SYSTEM, "com.example.beta-1");
+        install("Beta App", "com.example.delta", 1, 0, "com.example.gamma-1");
+        install("Tools/Misc", "com.example.epsilon", 1, 0, "com.example.gamma-1");
         File old = backup("com.example.beta-1", "beta.apk");
         File same = backup("com.example.gamma-1", "gamma.apk");
 
         runUntilStopped(Robolectric.buildService(BackupService.class).create().get());
 
         assertFalse(old.exists());
-        assertEquals(-1, Files.mismatch(apk("com.example.beta-2").toPath(), new File(dir, "Beta App.apk").toPath()));
+        assertEquals(-1, Files.mismatch(apk("com.example.beta-2").toPath(), new File(dir, "Beta App-com.example.beta.apk").toPath()));
+        assertTrue(new File(dir, "Beta App-com.example.delta.apk").exists());
+        assertTrue(new File(dir, "ToolsMisc-com.example.epsilon.apk").exists());
         assertTrue(same.exists());
-        assertFalse(new File(dir, "Gamma.apk").exists());
-        assertFalse(new File(dir, "Alpha.apk").exists());
+        assertFalse(new File(dir, "Gamma-com.example.gamma.apk").exists());
+        assertFalse(new File(dir, "Alpha-com.example.alpha.apk").exists());
     }
 
     @Test
     public void backupUpdateServiceReplacesOlderBackupsOnlyWhenAllowed() throws Exception {
-        install("Beta App", BETA, 2, 0, "com.example.beta-2");
+        install("Beta / App", BETA, 2, 0, "com.example.beta-2");
         File old = backup("com.example.beta-1", "beta.apk");
+        // Gamma's installed APK can't be read, so its backup stays.
+        install("Gamma", GAMMA, 2, 0, "missing");
+        File kept = backup("com.example.gamma-1", "gamma.apk");
         prefs.edit().putBoolean("prefs_auto_update", false).commit();
 
         runUntilStopped(Robolectric.buildService(BackupUpdateService.class).create().get());
@@ -112,6 +123,7 @@ public class ServicesTest {
         runUntilStopped(Robolectric.buildService(BackupUpdateService.class).create().get());
         assertFalse(old.exists());
         assertTrue(new File(dir, "BetaApp-2-v2.0.apk").exists());
+        assertTrue(kept.exists());
     }
 
     @Test
