@@ -96,15 +96,15 @@ public class BackupService extends Service {
         File backupDir = new File(mBackupPath);
         String fileList[] = backupDir.list();
         if (fileList != null) {
-            for (String aFileList : fileList) {
-                PackageInfo installed = mPackageManager.getPackageArchiveInfo(mBackupPath + "/" + aFileList, PackageManager.GET_ACTIVITIES);
+            for (String fileName : fileList) {
+                PackageInfo backupInfo = mPackageManager.getPackageArchiveInfo(mBackupPath + "/" + fileName, PackageManager.GET_ACTIVITIES);
 
-                if (installed != null) {
-                    mBackedAppNames.add(new AppNameHolder(installed.applicationInfo.loadLabel(mPackageManager).toString(), installed.packageName,
-                            mBackupPath + "/" + aFileList, installed.versionCode));
+                if (backupInfo != null) {
+                    mBackedAppNames.add(new AppNameHolder(backupInfo.applicationInfo.loadLabel(mPackageManager).toString(), backupInfo.packageName,
+                            mBackupPath + "/" + fileName, backupInfo.versionCode));
 
                 } else {
-                    Log.d("MAIM", "file: " + aFileList);
+                    Log.d("MAIM", "file: " + fileName);
                 }
             }
             Collections.sort(mBackedAppNames);
@@ -141,27 +141,27 @@ public class BackupService extends Service {
 
 
         int appCount = mInstalledApps.size();
-        String updateListGsn10 = "";
-        String sameListGsn10 = "";
+        String newerList = "";
+        String sameList = "";
         String processed = "";
 
 
-        int updateCountGsn10 = 0;
+        int newerCount = 0;
         int processedCount = 0;
-        int existingBackupCount = 0;
-        int sameCountGsn10 = 0;
+        int backedUpCount = 0;
+        int sameCount = 0;
 
         for (int i = 0; i < appCount; ++i) {
 
             ApplicationInfo applicationInfo = mInstalledApps.get(i);
 
 
-            String appName = applicationInfo.packageName;
+            String packageName = applicationInfo.packageName;
             try {
                 // Throws NameNotFoundException if the app was uninstalled after the list was read;
                 // the app is then skipped.
                 PackageInfo packageInfo = mPackageManager
-                        .getPackageInfo(appName, PackageManager.GET_ACTIVITIES);
+                        .getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 
                 boolean doBackup = true;
                 int installedAppVersion = packageInfo.versionCode;
@@ -176,12 +176,12 @@ public class BackupService extends Service {
                         //if backup is newer, do not backup
                         if (installedAppVersion < appNameHolder.mVersionCode) {
 
-                            updateListGsn10 = updateListGsn10 + appNameHolder.mAppName + "\n";
-                            ++updateCountGsn10;
+                            newerList = newerList + appNameHolder.mAppName + "\n";
+                            ++newerCount;
                             doBackup = false;
                         } else if (installedAppVersion == appNameHolder.mVersionCode) { //if same version, do not process
-                            sameListGsn10 = sameListGsn10 + appNameHolder.mAppName + "\n";
-                            ++sameCountGsn10;
+                            sameList = sameList + appNameHolder.mAppName + "\n";
+                            ++sameCount;
                             doBackup = false;
                         } else if (appNameHolder.mVersionCode < installedAppVersion) { //if installed is newer, then delete and create
                             //delete & create new backup
@@ -200,11 +200,11 @@ public class BackupService extends Service {
                     // The destination name is the app label without slashes, then the package, so
                     // it stays in the folder and two apps with the same label keep their own files.
                     boolean bRet = copyFile(applicationInfo.sourceDir,
-                            mBackupPath + "/" + packageInfo.applicationInfo.loadLabel(mPackageManager).toString().replace("/", "") + "-" + appName + ".apk");
+                            mBackupPath + "/" + packageInfo.applicationInfo.loadLabel(mPackageManager).toString().replace("/", "") + "-" + packageName + ".apk");
                     Log.d(TAG, "from - " + applicationInfo.sourceDir + " to - " + mBackupPath + "/" + src.getName() + " - " + bRet);
 
                     // This counts copy attempts whatever copyFile returned.
-                    ++existingBackupCount;
+                    ++backedUpCount;
                 }
 
             } catch (PackageManager.NameNotFoundException e) {
@@ -214,10 +214,10 @@ public class BackupService extends Service {
 
         Log.d(TAG, "Installed apps: " + appCount);
         Log.d(TAG, "Existing backup count: " + mBackedAppNames.size());
-        Log.d(TAG, "New version in backup : " + updateCountGsn10);
+        Log.d(TAG, "New version in backup : " + newerCount);
         Log.d(TAG, "Old version in backup : " + processedCount);
-        Log.d(TAG, "Same version in backup : " + sameCountGsn10);
-        Log.d(TAG, "Total apps backed up: " + existingBackupCount);
+        Log.d(TAG, "Same version in backup : " + sameCount);
+        Log.d(TAG, "Total apps backed up: " + backedUpCount);
     }
 
     /**
@@ -226,8 +226,6 @@ public class BackupService extends Service {
      * opened.
      */
     private boolean copyFile(String fromPath, String toPath) {
-        boolean retVal = true;
-
         File fDest = new File(toPath);
 
         FileOutputStream fos = null;
@@ -278,7 +276,7 @@ public class BackupService extends Service {
             return false;
         }
 
-        return retVal;
+        return true;
     }
 
     /**

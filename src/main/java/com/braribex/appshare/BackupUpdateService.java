@@ -187,17 +187,17 @@ public class BackupUpdateService extends Service {
         File backupDir = new File(mBackupPath);
         String fileList[] = backupDir.list();
         if (fileList != null) {
-            for (String aFileList : fileList) {
-                PackageInfo installed = mPackageManager.getPackageArchiveInfo(mBackupPath + "/" + aFileList, PackageManager.GET_ACTIVITIES);
+            for (String fileName : fileList) {
+                PackageInfo backupInfo = mPackageManager.getPackageArchiveInfo(mBackupPath + "/" + fileName, PackageManager.GET_ACTIVITIES);
 
-                if (installed != null) {
+                if (backupInfo != null) {
                     // The label is left empty because this service matches on package name and
                     // version only.
-                    mBackedAppNames.add(new AppNameHolder("", installed.packageName,
-                            mBackupPath + "/" + aFileList, installed.versionCode));
+                    mBackedAppNames.add(new AppNameHolder("", backupInfo.packageName,
+                            mBackupPath + "/" + fileName, backupInfo.versionCode));
 
                 } else {
-                    Log.d("AppShare", "file: " + aFileList);
+                    Log.d("AppShare", "file: " + fileName);
                 }
             }
         }
