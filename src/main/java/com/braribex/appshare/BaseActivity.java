@@ -143,7 +143,7 @@ public class BaseActivity extends AppCompatActivity {
         dialog.mCancelable = cancelable;
         // Showing a fragment after state is saved throws, so nothing is shown between
         // onPause/onSaveInstanceState and the next onResume.
-        if (!mDestroyed)
+        if (!mPaused)
             dialog.show(getFragmentManager(), "");
     }
 
@@ -156,7 +156,7 @@ public class BaseActivity extends AppCompatActivity {
         dialog.mPosText = PosText;
         dialog.mActivity = new WeakReference<>(this);
         dialog.mClickListener = clickListener;
-        if (!mDestroyed)
+        if (!mPaused)
             dialog.show(getFragmentManager(), "");
 
     }
@@ -170,7 +170,7 @@ public class BaseActivity extends AppCompatActivity {
         dialog.mPosText = PosText;
         dialog.mNegText = NegText;
         dialog.mNegClickListener = negListener;
-        if (!mDestroyed)
+        if (!mPaused)
             dialog.show(getFragmentManager(), "");
 
     }
@@ -185,7 +185,7 @@ public class BaseActivity extends AppCompatActivity {
         dialog.mNegText = NegText;
         dialog.mNegClickListener = negListener;
         dialog.mCancelable = cancelable;
-        if (!mDestroyed)
+        if (!mPaused)
             dialog.show(getFragmentManager(), "");
     }
 
@@ -204,11 +204,11 @@ public class BaseActivity extends AppCompatActivity {
      * Set true in onPause and onSaveInstanceState, and cleared in onResume. All showError
      * overloads check it.
      */
-    public boolean mDestroyed = false;
+    public boolean mPaused = false;
 
     @Override
     protected void onPause() {
-        mDestroyed = true;
+        mPaused = true;
         if (mAdmobAdView != null)
             mAdmobAdView.pause();
         if (mMoPubView != null) {
@@ -219,7 +219,7 @@ public class BaseActivity extends AppCompatActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
-        mDestroyed = true;
+        mPaused = true;
         super.onSaveInstanceState(outState, outPersistentState);
     }
 
@@ -228,7 +228,7 @@ public class BaseActivity extends AppCompatActivity {
         if (mMoPubView != null) {
             mMoPubView.resumeAutoRefresh();
         }
-        mDestroyed = false;
+        mPaused = false;
         if (mAdmobAdView != null)
             mAdmobAdView.resume();
         findViewById(R.id.dummy_ad);
@@ -295,14 +295,14 @@ public class BaseActivity extends AppCompatActivity {
             e.printStackTrace();
         }
         long diff = nowM - lastClick;
-        long diffOne = 10 * DateUtils.MINUTE_IN_MILLIS;
+        long cooldown = 10 * DateUtils.MINUTE_IN_MILLIS;
         boolean canLoad = false;
         if (FB.equals(Network)) {
-            diffOne = 120 * DateUtils.MINUTE_IN_MILLIS;
-            canLoad = diff > diffOne && count < 10;
+            cooldown = 120 * DateUtils.MINUTE_IN_MILLIS;
+            canLoad = diff > cooldown && count < 10;
         } else
-            canLoad = diff > diffOne && count < 10;
-        Utils.Log("Netowrk : " + Network + " CanLoad : " + canLoad + " count : " + count);
+            canLoad = diff > cooldown && count < 10;
+        Utils.Log("Network : " + Network + " CanLoad : " + canLoad + " count : " + count);
 
         return canLoad;
     }
@@ -313,8 +313,7 @@ public class BaseActivity extends AppCompatActivity {
 
     long getAdClickTime(String Network) {
         // 0 when no click was ever recorded.
-        long lastTime = mSP.getLong(Network + "_lastClick", 0);
-        return lastTime;
+        return mSP.getLong(Network + "_lastClick", 0);
     }
 
     /**
@@ -505,7 +504,7 @@ public class BaseActivity extends AppCompatActivity {
             @Override
             public void onInterstitialFailed(MoPubInterstitial interstitial, MoPubErrorCode errorCode) {
                 mMopubLoadInProgress = false;
-                Utils.Log("mopub mAdmobInter failed " + errorCode.toString() + " - " + errorCode.getIntCode());
+                Utils.Log("mopub interstitial failed " + errorCode.toString() + " - " + errorCode.getIntCode());
             }
 
             @Override
@@ -527,7 +526,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
 
-    private void launchMoney() {
+    private void openInHouseAd() {
         Intent intent = new Intent(Intent.ACTION_VIEW,
                 Uri.parse("https://play.google.com/store/apps/details?id=tictactoe.free.multiplayer"));
         // The exception is caught when no installed app can handle the view intent.
@@ -546,7 +545,7 @@ public class BaseActivity extends AppCompatActivity {
         mInHouseAd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                launchMoney();
+                openInHouseAd();
             }
         });
         return mInHouseAd;

@@ -13,7 +13,6 @@ import android.text.TextWatcher;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -36,7 +35,7 @@ public class MainActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        setAdHolder((ViewGroup) findViewById(R.id.ad_holder));
+        setAdHolder(findViewById(R.id.ad_holder));
         loadInterstitialBase();
 
         mAdapter = new BackUpRecyclerAdapter();
@@ -118,7 +117,7 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * Shares the app's store link, in the link form of BaseActivity.launchMoney.
+     * Shares the app's store link, in the link form of BaseActivity.openInHouseAd.
      */
     private void shareApp(String pack) {
         Intent intent = new Intent(Intent.ACTION_SEND);
