@@ -79,7 +79,7 @@ public class ApplistService extends Service {
 
         // Runs in the foreground for the whole load; the notification uses channel apps_refresh,
         // which Android 8 and later need to exist first.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel("apps_refresh", getString(R.string.refreshing_apps), NotificationManager.IMPORTANCE_LOW));
         startForeground(100, getNotification());
         // Every start books the next run, so the daily cycle continues on its own.
@@ -192,7 +192,7 @@ public class ApplistService extends Service {
         cal.add(Calendar.DAY_OF_YEAR, 1);
         cal.set(Calendar.HOUR_OF_DAY, 1);
         cal.set(Calendar.MINUTE, 0);
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             am.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pending);
         } else

@@ -33,7 +33,7 @@ public class BackUpImageLoader extends AsyncTask<Void, Void, Drawable>
         packageInfo = pm.getPackageArchiveInfo(pack, PackageManager.GET_ACTIVITIES);
         Log.d("ABCD", "loading apk info : " + pack);
         Log.d("ABCD", "no image for : " + pack);
-        if (Build.VERSION.SDK_INT >= 8)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
         {
             if (null != packageInfo)
             {
