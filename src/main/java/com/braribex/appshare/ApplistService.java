@@ -318,8 +318,7 @@ public class ApplistService extends Service {
      */
     private void loadInstalledApps()
     {
-        List<ApplicationInfo> applications;
-        applications = mPackageManager.getInstalledApplications(PackageManager.GET_ACTIVITIES);
+        List<ApplicationInfo> applications = mPackageManager.getInstalledApplications(PackageManager.GET_ACTIVITIES);
         int size = applications.size();
         for (int i = 0; i < size; i++)
         {

@@ -16,31 +16,30 @@ import android.widget.ImageView;
 public class BackUpImageLoader extends AsyncTask<Void, Void, Drawable>
 {
     ImageView imgView;
-    String pack;
+    String apkPath;
     PackageManager pm;
 
     public BackUpImageLoader(ImageView view, String apk, PackageManager packageManager)
     {
         imgView = view;
-        pack = apk;
+        apkPath = apk;
         pm = packageManager;
     }
 
     @Override
     protected Drawable doInBackground(Void... voids)
     {
-        PackageInfo packageInfo;
-        packageInfo = pm.getPackageArchiveInfo(pack, PackageManager.GET_ACTIVITIES);
-        Log.d("ABCD", "loading apk info : " + pack);
-        Log.d("ABCD", "no image for : " + pack);
+        PackageInfo packageInfo = pm.getPackageArchiveInfo(apkPath, PackageManager.GET_ACTIVITIES);
+        Log.d("ABCD", "loading apk info : " + apkPath);
+        Log.d("ABCD", "no image for : " + apkPath);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
         {
             if (null != packageInfo)
             {
                 // Archive info has no source path. Setting both paths lets the package manager
                 // read the icon from the APK file itself.
-                packageInfo.applicationInfo.sourceDir = pack;
-                packageInfo.applicationInfo.publicSourceDir = pack;
+                packageInfo.applicationInfo.sourceDir = apkPath;
+                packageInfo.applicationInfo.publicSourceDir = apkPath;
             }
         }
         if (null != packageInfo)
@@ -57,7 +56,7 @@ public class BackUpImageLoader extends AsyncTask<Void, Void, Drawable>
     {
         // Recycled views get a new tag in onBindViewHolder, so a late result for an earlier row is
         // dropped.
-        if (imgView.getTag().equals(pack))
+        if (imgView.getTag().equals(apkPath))
         {
             imgView.setVisibility(View.VISIBLE);
             if (null != drawable)

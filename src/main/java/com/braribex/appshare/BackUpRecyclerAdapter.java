@@ -28,7 +28,7 @@ public class BackUpRecyclerAdapter extends RecyclerView.Adapter<BackUpRecyclerAd
     List<String> mPackageNames;
 
     @Override
-    public VersionViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public VersionViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View itemView = LayoutInflater.
                 from(viewGroup.getContext()).
                 inflate(R.layout.list_item, viewGroup, false);
@@ -75,8 +75,8 @@ public class BackUpRecyclerAdapter extends RecyclerView.Adapter<BackUpRecyclerAd
     }
 
     @Override
-    public void onBindViewHolder(VersionViewHolder viewHolder, int i) {
-        AppInfo app = mDisplayApps.get(i);
+    public void onBindViewHolder(VersionViewHolder viewHolder, int position) {
+        AppInfo app = mDisplayApps.get(position);
         viewHolder.mPackage = app.mPackage;
         viewHolder.mAppIcon.setTag(app.mApkPath);
         // Stays hidden until the icon loader for this path finishes. The tag lets the loader
@@ -137,7 +137,7 @@ public class BackUpRecyclerAdapter extends RecyclerView.Adapter<BackUpRecyclerAd
             viewHolder.mVersion.setText("v: " + info.mVersionName + " ("+info.mVersionCode+") | " + sizeText);
         } else
         {
-            viewHolder.mVersion.setText("" + sizeText);
+            viewHolder.mVersion.setText(sizeText);
         }
     }
 
@@ -157,11 +157,11 @@ public class BackUpRecyclerAdapter extends RecyclerView.Adapter<BackUpRecyclerAd
         public VersionViewHolder(View itemView)
         {
             super(itemView);
-            mAppName = (TextView) itemView.findViewById(R.id.app_name);
-            mPackageName = (TextView) itemView.findViewById(R.id.package_name);
-            mAppIcon = (ImageView) itemView.findViewById(R.id.app_icon);
-            mSystemAppInd = (TextView) itemView.findViewById(R.id.system_app_indicator);
-            mVersion = (TextView) itemView.findViewById(R.id.version);
+            mAppName = itemView.findViewById(R.id.app_name);
+            mPackageName = itemView.findViewById(R.id.package_name);
+            mAppIcon = itemView.findViewById(R.id.app_icon);
+            mSystemAppInd = itemView.findViewById(R.id.system_app_indicator);
+            mVersion = itemView.findViewById(R.id.version);
             itemView.setOnClickListener(this);
         }
 
@@ -172,7 +172,7 @@ public class BackUpRecyclerAdapter extends RecyclerView.Adapter<BackUpRecyclerAd
         }
     }
 
-    public void SetOnItemClickListener(final OnItemClickListener itemClickListener) {
+    public void setOnItemClickListener(final OnItemClickListener itemClickListener) {
         this.clickListener = itemClickListener;
     }
 

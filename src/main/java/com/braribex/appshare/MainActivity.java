@@ -40,7 +40,7 @@ public class MainActivity extends BaseActivity {
 
         mAdapter = new BackUpRecyclerAdapter();
         mAdapter.mPackageManager = getPackageManager();
-        mAdapter.SetOnItemClickListener(new BackUpRecyclerAdapter.OnItemClickListener() {
+        mAdapter.setOnItemClickListener(new BackUpRecyclerAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position, String pack) {
                 shareApp(pack);
